@@ -82,7 +82,12 @@ public class Common {
             return null;
         }
         TelephonyManager telMgr = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceID = telMgr.getDeviceId();
+        String deviceID = null;
+        try {
+            deviceID = telMgr.getDeviceId();
+        } catch (SecurityException e) {
+            // No phone permission, or a newer Android: fall back to the serial.
+        }
         if(deviceID != null) {
             return ("I" + deviceID).getBytes();
         }

@@ -1,6 +1,5 @@
 package com.privonix.platform;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -15,7 +14,12 @@ public class ConfigLoader {
 	
 	public static String readConfig() {
 		String res = "";
-        String path = Environment.getExternalStorageDirectory().getPath();
+        // The app's own folder: shared storage can be written by other apps.
+        File dir = PlatformManager.getContext().getExternalFilesDir(null);
+        if (dir == null) {
+        	return res;
+        }
+        String path = dir.getPath();
         String filePath = path + CONFIG_FILE_DIR + CONFIG_FILE_NAME;
         if(isFileExist(filePath)) {
 	        try {

@@ -116,7 +116,7 @@ public class PlatformManager {
 		String[] strArray = str.split("\n");		
 		for(String dbgStr : strArray) {
 			String[] dbgStrArray = dbgStr.split(":");
-			if (dbgStrArray[0].contains("signal") ) {
+			if (dbgStrArray[0].contains("signal") && dbgStrArray.length > 2) {
 				config.addApInfo((byte)1, dbgStrArray[1], dbgStrArray[2]);
 				break;
 			}

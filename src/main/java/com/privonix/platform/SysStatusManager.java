@@ -141,7 +141,11 @@ public class SysStatusManager {
 	public static int getTelephoneNetType(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) 
 			context.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager.getNetworkType();	
+		try {
+			return telephonyManager.getNetworkType();	
+		} catch (SecurityException e) {
+			return TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		}
 	}
 
 	public static String  getWiFiSsid(Context context) {

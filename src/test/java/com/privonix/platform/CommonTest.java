@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,6 +79,9 @@ public class CommonTest {
         shadowOf(tm).setDeviceId(null);
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SER42");
         assertEquals("SSER42", new String(Common.getDeviceID()));
+        shadowOf(tm).setDeviceId("358240051111110");
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        assertEquals("SSER42", new String(Common.getDeviceID()));
 
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("Acme Phone 3");
@@ -140,7 +142,7 @@ public class CommonTest {
     @Test
     public void readConfigGivesFileTextOrEmpty() throws Exception {
         assertEquals("", ConfigLoader.readConfig());
-        File dir = new File(Environment.getExternalStorageDirectory(), "yysdk");
+        File dir = new File(app.getExternalFilesDir(null), "yysdk");
         assertTrue(dir.mkdirs());
         File file = new File(dir, "sigconfig.txt");
         Files.write(file.toPath(), new byte[0]);

@@ -107,10 +107,16 @@ public class PlatformManagerTest {
         platform.init(app, appInfo(null));
         assertNull(NativeCore.configInfo);
 
-        File dir = new File(Environment.getExternalStorageDirectory(), "yysdk");
+        byte[] text = "log:debug\nsignal:127.0.0.1:8080\nother:x:1\n".getBytes();
+        File shared = new File(Environment.getExternalStorageDirectory(), "yysdk");
+        shared.mkdirs();
+        Files.write(new File(shared, "sigconfig.txt").toPath(), text);
+        platform.init(app, appInfo(null));
+        assertNull(NativeCore.configInfo);          // other apps can write shared storage
+
+        File dir = new File(app.getExternalFilesDir(null), "yysdk");
         dir.mkdirs();
-        Files.write(new File(dir, "sigconfig.txt").toPath(),
-                "log:debug\nsignal:127.0.0.1:8080\nother:x:1\n".getBytes());
+        Files.write(new File(dir, "sigconfig.txt").toPath(), text);
         platform.init(app, appInfo(null));
         ByteBuffer in = ByteBuffer.wrap(NativeCore.configInfo).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(1, in.get());
@@ -190,5 +196,9 @@ public class PlatformManagerTest {
         PlatformManager.updateAppStatus();
         assertEquals(1, NativeCore.netType);
         assertEquals(TelephonyManager.NETWORK_TYPE_UMTS, NativeCore.telType);
+
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        PlatformManager.updateAppStatus();
+        assertEquals(TelephonyManager.NETWORK_TYPE_UNKNOWN, NativeCore.telType);
     }
 }
