@@ -26,7 +26,7 @@ public class Common {
         }
         SharedPreferences sp = ctx.getSharedPreferences(SharePeferenceName, Context.MODE_PRIVATE);
         String dataStr = Base64.encodeToString(data, Base64.DEFAULT);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Log.i(TAG, "build version " + Build.VERSION.SDK_INT + " apply");
             sp.edit().putString(key, dataStr).apply();
         } else {
@@ -91,7 +91,7 @@ public class Common {
         if(deviceID != null) {
             return ("I" + deviceID).getBytes();
         }
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             deviceID = Build.SERIAL;
             if (deviceID != null) {
                 return ("S" + deviceID).getBytes();
