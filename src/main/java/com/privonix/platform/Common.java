@@ -18,13 +18,13 @@ public class Common {
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void cacheData(String key, byte[] data) {
         Log.i(TAG, "cache Data begin");
-        String SharePeferenceName = SPPrefix + PlatformManager.getAppId();
+        String prefsName = SPPrefix + PlatformManager.getAppId();
         Context ctx = PlatformManager.getContext();
         if (ctx == null) {
             Log.i(TAG, "cache Data fail: platform is not Init");
             return ;
         }
-        SharedPreferences sp = ctx.getSharedPreferences(SharePeferenceName, Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String dataStr = Base64.encodeToString(data, Base64.DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Log.i(TAG, "build version " + Build.VERSION.SDK_INT + " apply");
@@ -37,15 +37,14 @@ public class Common {
 
     public static byte[] getDataFromCache(String key) {
         Log.i(TAG, "getDataFromCache begin");
-        String SharePeferenceName = SPPrefix + PlatformManager.getAppId();
+        String prefsName = SPPrefix + PlatformManager.getAppId();
         Context ctx = PlatformManager.getContext();
         if (ctx == null) {
             Log.i(TAG, "cache Data fail: platform is not Init");
             return null;
         }
-        SharedPreferences sp = ctx.getSharedPreferences(SharePeferenceName, Context.MODE_PRIVATE);
-        String dataStr = "";
-        dataStr = sp.getString(key, dataStr);
+        SharedPreferences sp = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        String dataStr = sp.getString(key, "");
         byte[] data = Base64.decode(dataStr, Base64.DEFAULT);
         Log.i(TAG, "getDataFromCache appId=" + PlatformManager.getAppId() + " key=" + key + " datasize=" + data.length);
         return data;
