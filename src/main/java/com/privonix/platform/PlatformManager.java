@@ -49,11 +49,11 @@ public class PlatformManager {
         if (mContext != null) {
             mnc = mContext.getResources().getConfiguration().mnc;
             mcc = mContext.getResources().getConfiguration().mcc;
-            wm = ((WifiManager)mContext.getSystemService(Context.WIFI_SERVICE));
+            wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
-        String imei = new String();
+        String imei = "";
         try {
             if (tm != null) {
                 imei = tm.getDeviceId();
@@ -64,7 +64,7 @@ public class PlatformManager {
         }
 
         // Get the mac info.
-        String mac = new String();
+        String mac = "";
         try {
             if (wm != null && wm.getConnectionInfo() != null) {
                 mac = wm.getConnectionInfo().getMacAddress();
@@ -76,8 +76,8 @@ public class PlatformManager {
         String appVer = app.appVer == null ? "" : new String(app.appVer);
         String logFilePath = app.logPath == null ? null : new String(app.logPath);
         if(logFilePath == null) {
-            File esdf = Environment.getExternalStorageDirectory();
-            String dir = esdf.getAbsolutePath();
+            File storageDir = Environment.getExternalStorageDirectory();
+            String dir = storageDir.getAbsolutePath();
             String path = LogToES.getLogPath();
             if (dir != null && path != null) {
                 logFilePath = dir + path;
@@ -90,8 +90,8 @@ public class PlatformManager {
         sysInfo.mcc = mcc;
         sysInfo.appKey = app.appKey;
         sysInfo.deviceInfo = imei;
-        sysInfo.phoneModel = android.os.Build.MODEL;
-        sysInfo.systemVer = android.os.Build.VERSION.RELEASE;
+        sysInfo.phoneModel = Build.MODEL;
+        sysInfo.systemVer = Build.VERSION.RELEASE;
         sysInfo.macaddr = mac;
         sysInfo.appVer = appVer;
         sysInfo.logFilePath = logFilePath;
@@ -132,9 +132,9 @@ public class PlatformManager {
 		PlatformManager.mAppId.set(appId);
 	}
 
-	public void sendAppStatus(boolean isForground) {
-		int isForgroundInt = isForground ? 1 : 0;
-		SysStatusManager.notifyAppState(isForgroundInt, System.currentTimeMillis());
+	public void sendAppStatus(boolean isForeground) {
+		int isForegroundInt = isForeground ? 1 : 0;
+		SysStatusManager.notifyAppState(isForegroundInt, System.currentTimeMillis());
 	}
 
 	public Boolean isForeGround(Context ctx) {
