@@ -92,9 +92,9 @@ public class SysStatusManager {
 				}
 			}
 		};
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		mContext.registerReceiver(mNetReceiver, mFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mContext.registerReceiver(mNetReceiver, filter);
 
 		Intent alarmIntent = new Intent(AlarmAction);
 		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -120,9 +120,9 @@ public class SysStatusManager {
 		return false;
 	}
 
-	public static int getNetType(Context contxt) {
+	public static int getNetType(Context context) {
 		byte netType = SysNetState.SYSNET_UNKNOWN;
-		ConnectivityManager connMgr = (ConnectivityManager) contxt
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();	
 		if (networkInfo != null && networkInfo.isAvailable()) {
